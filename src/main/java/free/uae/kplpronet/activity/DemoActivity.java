@@ -519,12 +519,14 @@ public class DemoActivity extends AppCompatActivity implements DrawerFragment.Dr
 
     void onConnecting()
     {
-
+        // An attempt still connecting after HANDLER_INTERVAL ms moves on to the next server.
+        handler.removeCallbacks(runnable);
+        handler.postDelayed(runnable, HANDLER_INTERVAL);
     }
 
     void onVpnStateChanged()
     {
-
+        handler.removeCallbacks(runnable);
     }
 
     public int nextFreePort()
