@@ -214,6 +214,18 @@ public class DemoActivityTest
     }
 
     @Test
+    public void refusedVpnPermissionStartsNothing()
+    {
+        DemoActivity activity = start();
+        activity.findViewById(R.id.btnConnect).performClick();
+        Activity permissions = Robolectric.buildActivity(GrantPermissionsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(app).clearStartedServices();
+        shadowOf(permissions).receiveResult(shadowOf(permissions).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(permissions.isFinishing());
+    }
+
+    @Test
     public void anUnreachableServerEndsInVpnIsOff() throws Exception
     {
         ServerSocket closed = server();
@@ -248,6 +260,7 @@ public class DemoActivityTest
         stored.edit().putString("etisalat_server_list", address(full) + "," + address(next)).commit();
         DemoActivity activity = start();
         tapConnect(activity);
+        assertEquals(address(full), stored.getString("anyconnect_server", ""));
         // The main looper's clock runs on while the test waits, and the posted runnable moves on.
         waitFor(() -> address(next).equals(stored.getString("anyconnect_server", "")));
         assertEquals(GrantPermissionsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
