@@ -52,6 +52,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -365,7 +366,7 @@ public class DemoActivity extends AppCompatActivity implements DrawerFragment.Dr
                 // In network 2 mode, the stored server must be "host:port". A local SSL helper
                 // listens on a free port and forwards to that host and port using the stored SNI.
                 // A server without ":" or with a non-numeric port throws here, the exception is
-                // only logged and no VPN is started.
+                // only logged, no VPN is started and the next tap tries again.
                 SSLHelper.runSSL(this, port, server.split(":")[0], Integer.valueOf(server.split(":")[1]), userDefaults.getSni());
                 // The stored server is rewritten to point the VPN at getEncServer() on the local
                 // helper port, so it must be saved before GrantPermissionsActivity reads it.
@@ -376,6 +377,7 @@ public class DemoActivity extends AppCompatActivity implements DrawerFragment.Dr
             catch (Exception e)
             {
                 e.printStackTrace();
+                Application.isConnectAttempted = false;
             }
         }
         else
@@ -500,7 +502,7 @@ public class DemoActivity extends AppCompatActivity implements DrawerFragment.Dr
         long daysBetween = 0;
         try
         {
-            SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
             UserDefaults userDefaults = new UserDefaults(getApplicationContext());
             Date serverReturnedDate = sdf.parse(userDefaults.getValidity());
             // Today is formatted and parsed back so its time of day is dropped, and the difference
@@ -736,9 +738,9 @@ public class DemoActivity extends AppCompatActivity implements DrawerFragment.Dr
                         buffer.close();
                         long fileSize = buffer.size();
                         endTime = System.currentTimeMillis();
-                        // Bytes are divided by 1024 and by whole elapsed seconds, so this is kB/s.
-                        // For example, 2,048,000 bytes over 4000 ms gives 2000 / 4 = 500 kB/s.
-                        long baseSpeed = fileSize / 1024 / ((endTime - startTime) / 1000);// kB/s
+                        // Bytes are divided by 1024 and by the elapsed seconds, so this is kB/s.
+                        // For example, 2,048,000 bytes over 4000 ms gives 2000 * 1000 / 4000 = 500 kB/s.
+                        long baseSpeed = fileSize * 1000 / 1024 / (endTime - startTime);// kB/s
                         // Multiplying by 8 turns kB/s into kbit/s, so 500 kB/s becomes 4000. The
                         // round/100.0 step cannot add decimals because baseSpeed is already a
                         // whole number.
@@ -768,9 +770,8 @@ public class DemoActivity extends AppCompatActivity implements DrawerFragment.Dr
             DemoActivity.this.runOnUiThread(() -> {
                 try
                 {
-                    // The thresholds compare the kbit/s value from measureDownloadSpeed. A value
-                    // above GOOD_BANDWIDTH (2000) matches no branch, so the icon is left
-                    // unchanged.
+                    // The thresholds compare the kbit/s value from measureDownloadSpeed. Any value
+                    // above AVERAGE_BANDWIDTH is good.
                     if (Integer.parseInt(speed) <= POOR_BANDWIDTH)//150
                     {
                         ivNetwork.setImageResource(R.drawable.icon_network_poor);
@@ -779,7 +780,7 @@ public class DemoActivity extends AppCompatActivity implements DrawerFragment.Dr
                     {
                         ivNetwork.setImageResource(R.drawable.icon_network_average);
                     }
-                    else if (Integer.parseInt(speed) > AVERAGE_BANDWIDTH && Integer.parseInt(speed) <= GOOD_BANDWIDTH)//2000
+                    else if (Integer.parseInt(speed) > AVERAGE_BANDWIDTH)
                     {
                         ivNetwork.setImageResource(R.drawable.icon_network_good);
                     }

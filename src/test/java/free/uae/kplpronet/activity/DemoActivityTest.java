@@ -31,25 +31,34 @@ import free.uae.kplpronet.vpn.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /** The jobs of the main screen, as the app joins them; Robolectric plays Android. */
@@ -61,6 +70,45 @@ public class DemoActivityTest
     private final SharedPreferences stored = app.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE);
     private final List<AutoCloseable> toClose = new ArrayList<>();
     private ServiceController<OpenVpnService> service;
+
+    /** No internet here: the bandwidth test's download (https) comes at once from memory. */
+    @BeforeClass
+    public static void serveDownloads()
+    {
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler()
+        {
+            @Override
+            protected URLConnection openConnection(URL url)
+            {
+                return new HttpURLConnection(url)
+                {
+                    @Override
+                    public int getResponseCode()
+                    {
+                        return HTTP_OK;
+                    }
+
+                    @Override
+                    public InputStream getInputStream()
+                    {
+                        return new ByteArrayInputStream(new byte[1 << 20]);
+                    }
+
+                    @Override
+                    public void connect() { }
+
+                    @Override
+                    public void disconnect() { }
+
+                    @Override
+                    public boolean usingProxy()
+                    {
+                        return false;
+                    }
+                };
+            }
+        });
+    }
 
     @Before
     public void signIn()
@@ -139,9 +187,11 @@ public class DemoActivityTest
     }
 
     @Test
+    @Config(qualifiers = "fr")
     public void startShowsRemainingDaysAndStoredNetworks()
     {
-        SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy");
+        // The sign-in stores English month names, whatever the device's language.
+        SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         stored.edit().putString("validity", format.format(new Date(System.currentTimeMillis() + 3 * 86400000L)))
                 .putBoolean("show_du", false).putInt("network", 2).commit();
         DemoActivity activity = start();
@@ -182,10 +232,10 @@ public class DemoActivityTest
             assertEquals(R.drawable.view_connected, drawn(activity.findViewById(R.id.view_root)));
             waitFor(() -> "1.2 kB".equals(text(activity, R.id.tv_download)));
             assertEquals("0 B", text(activity, R.id.tv_upload));
-            // No internet here: the bandwidth test measures nothing, which is poor.
+            // A megabyte within well under a second is more than 2000 kbit/s: good.
             ImageView quality = activity.findViewById(R.id.iv_network);
             waitFor(() -> quality.getDrawable() != null);
-            assertEquals(R.drawable.icon_network_poor, shadowOf(quality.getDrawable()).getCreatedFromResId());
+            assertEquals(R.drawable.icon_network_good, shadowOf(quality.getDrawable()).getCreatedFromResId());
 
             activity.findViewById(R.id.btnConnect).performClick();
             waitFor(() -> activity.findViewById(R.id.view_stat).getVisibility() == View.INVISIBLE);
