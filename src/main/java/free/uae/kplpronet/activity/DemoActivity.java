@@ -139,7 +139,7 @@ public class DemoActivity extends AppCompatActivity implements DrawerFragment.Dr
             (new ServerSocket(port)).close();
             return true;
         }
-        catch (IOException localIOException) { }
+        catch (IOException e) { }
         return false;
     }
 
@@ -352,7 +352,7 @@ public class DemoActivity extends AppCompatActivity implements DrawerFragment.Dr
         // repeated connects do not add profiles.
         if (ProfileManager.getProfiles().size() > 0)
         {
-            profile = (VpnProfile) ProfileManager.getProfiles().iterator().next();
+            profile = ProfileManager.getProfiles().iterator().next();
         }
         else
         {
@@ -370,7 +370,7 @@ public class DemoActivity extends AppCompatActivity implements DrawerFragment.Dr
                 SSLHelper.runSSL(this, port, server.split(":")[0], Integer.valueOf(server.split(":")[1]), userDefaults.getSni());
                 // The stored server is rewritten to point the VPN at getEncServer() on the local
                 // helper port, so it must be saved before GrantPermissionsActivity reads it.
-                userDefaults.setAnyConnectServer(userDefaults.getEncServer() + ":" + String.valueOf(port));
+                userDefaults.setAnyConnectServer(userDefaults.getEncServer() + ":" + port);
                 userDefaults.save();
                 startOPenConnectVPN(profile);
             }
@@ -560,8 +560,8 @@ public class DemoActivity extends AppCompatActivity implements DrawerFragment.Dr
         llDu = findViewById(R.id.ll_du);
         llEtisalat = findViewById(R.id.ll_eti);
         llEtisalatPro = findViewById(R.id.ll_eti_pro);
-        tvUpload = (TextView) findViewById(R.id.tv_upload);
-        tvDownload = (TextView) findViewById(R.id.tv_download);
+        tvUpload = findViewById(R.id.tv_upload);
+        tvDownload = findViewById(R.id.tv_download);
         viewExpiry = findViewById(R.id.view_expiry);
         viewStat = findViewById(R.id.view_stat);
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.on, R.string.off);

@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-/** The jobs of the main screen, as the app joins them; Robolectric plays Android. */
+/** What the main screen does, as the app joins its parts; Robolectric plays Android. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoActivityTest
 {
